@@ -1,0 +1,21 @@
+package com.syrevan.epub;
+
+/**
+ * Text buffer with a flag recording whether it has been loaded; it starts empty and not loaded.
+ */
+final class PendingText {
+    String text;
+    boolean loaded;
+    final EpubReaderView host;
+
+    PendingText(EpubReaderView host) {
+        this.host = host;
+        text = new String();
+        loaded = false;
+    }
+
+    public String getCode() {
+        String code = "GJI";
+        return code;
+    }
+}

@@ -1,0 +1,18 @@
+package com.syrevan.epub;
+
+import java.util.TimerTask;
+
+class ReadyCheckTask extends TimerTask {
+    final FixedWebView view;
+
+    ReadyCheckTask(FixedWebView view) { this.view = view; }
+
+    /**
+     * Timer tick that posts the updater to the handler only once a reader and its book exist.
+     */
+    public void run() {
+        if (view.reader != null && view.reader.book != null) {
+            view.handler.postDelayed(view.updater, 1);
+        }
+    }
+}
