@@ -50,7 +50,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class EpubReaderView extends RelativeLayout implements MediaOverlayCallback, LayoutCallback {
+public class EpubReaderView extends RelativeLayout implements MediaOverlayListener, LayoutCallback {
 
     int savedLeftPage;
     int savedRightPage;
@@ -133,7 +133,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayCallba
     MediaOverlay rightMediaOverlay = null;
     boolean hasMediaOverlay = false;
     MediaOverlayController mediaOverlayPlayer = null;
-    private MediaOverlayListener mediaOverlayListener = null;
+    private MediaOverlayCallback mediaOverlayListener = null;
     public int currentPageIndex = -1;
     public boolean initialized = false;
     private boolean initializing = false;
@@ -174,6 +174,8 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayCallba
     int layoutCount = 0;
     boolean initStarted = false;
     public boolean isPalaoo = false;
+    String extraUrl;
+    String extraTitle;
 
     public EpubReaderView(Context context) {
         super(context);
@@ -754,7 +756,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayCallba
         new Handler().postDelayed(new DelayedLoad(this), 400L);
     }
 
-    private Bitmap flipBitmap(Bitmap bitmap) {
+    Bitmap flipBitmap(Bitmap bitmap) {
         Matrix matrix = new Matrix();
         matrix.setScale(-1.0F, 1.0F);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
@@ -932,11 +934,11 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayCallba
         curlView.processTouchEvent(event);
     }
 
-    private void showToast(String message) {
+    void showToast(String message) {
         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
-    private int findSpineIndex(String path) {
+    int findSpineIndex(String path) {
         String name = sanitizePath(path);
         if (name == null || name.isEmpty()) return -1;
         int spineIndex;
@@ -988,7 +990,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayCallba
     }
 
     // True when the path is shown on the current spread or cannot be found in the spine.
-    private boolean isCurrentPage(String path) {
+    boolean isCurrentPage(String path) {
         int pageIndex = findSpineIndex(path);
         boolean notFound = pageIndex == noPageIndex;
         return pageIndex == currentPageIndex || pageIndex == currentPageIndex + 1 ? true : notFound;
@@ -999,7 +1001,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayCallba
         delayHandler.postDelayed(pageRunnable, 1L);
     }
 
-    private void openUrl(String url) {
+    void openUrl(String url) {
         Uri uri = Uri.parse(url);
         Intent intent = new Intent("android.intent.action.VIEW", uri);
         getContext().startActivity(intent);
@@ -1959,7 +1961,8 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayCallba
     }
 
     public boolean isLastPage() {
-        return currentPageIndex >= getPageCount() - 2;
+        // single pages run -1, 1, 3, ...: the last is one below the spreads' last left page
+        return currentPageIndex >= getPageCount() - (isSinglePaged() ? 3 : 2);
     }
 
     public boolean isLicensed() {
@@ -2122,10 +2125,10 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayCallba
                 parallel.pageIndex = leftPageIndex;
                 parallel.parallelIndex = parallel_index;
                 parallel.hash = getHashLocation(parallel.text.src);
-                if (parallel.media.src.indexOf("../") != -1) {
-                    parallel.media.src = parallel.media.src.replace("../", "");
+                if (parallel.audio.src.indexOf("../") != -1) {
+                    parallel.audio.src = parallel.audio.src.replace("../", "");
                 }
-                parallel.media.fullPath = opfLocation + "/" + parallel.media.src;
+                parallel.audio.file = opfLocation + "/" + parallel.audio.src;
                 if (checkTextSource(parallel.pageIndex, parallel.text.src)) {
                     array.add(parallel);
                     parallel_index++;
@@ -2139,10 +2142,10 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayCallba
                 parallel.pageIndex = rightPageIndex;
                 parallel.parallelIndex = parallel_index;
                 parallel.hash = getHashLocation(parallel.text.src);
-                if (parallel.media.src.indexOf("../") != -1) {
-                    parallel.media.src = parallel.media.src.replace("../", "");
+                if (parallel.audio.src.indexOf("../") != -1) {
+                    parallel.audio.src = parallel.audio.src.replace("../", "");
                 }
-                parallel.media.fullPath = opfLocation + "/" + parallel.media.src;
+                parallel.audio.file = opfLocation + "/" + parallel.audio.src;
                 if (checkTextSource(parallel.pageIndex, parallel.text.src)) {
                     array.add(parallel);
                     parallel_index++;
@@ -2275,7 +2278,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayCallba
     public void processCapture(WebView webView) {
         if (cacheListener != null) {
             Bitmap bitmap = captureForVersion(webView);
-            if (bitmap != null) cacheListener.onCached(cacheIndex, bitmap, cacheCount / (uncachedPages.size() - 1));
+            if (bitmap != null) cacheListener.onCached(cacheIndex, bitmap, (double) (cacheCount + 1) / uncachedPages.size());
         }
         pageLoading = false;
         cacheCount++;
@@ -2363,7 +2366,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayCallba
         maxWidthForCache = _maxWidthForCache;
     }
 
-    public void setMediaOverlayListener(MediaOverlayListener listener) {
+    public void setMediaOverlayListener(MediaOverlayCallback listener) {
         this.mediaOverlayListener = listener;
     }
 

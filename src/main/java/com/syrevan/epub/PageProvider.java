@@ -109,7 +109,7 @@ class PageProvider implements PageSource
                 if(!rightBitmap.isRecycled() && !host.isSinglePaged())
                 {
                     if(host.pageTransition == PageTransition.Curl) {
-                        rightBitmap = host.mirrorBitmap(rightBitmap);
+                        rightBitmap = host.flipBitmap(rightBitmap);
                         canvas.setPageBitmap(rightBitmap, 2);
                     }
                     else

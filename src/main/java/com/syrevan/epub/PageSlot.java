@@ -11,7 +11,7 @@ class PageSlot {
     Bitmap scaledBitmap;
     int width;
     int height;
-    int pageIndex;
+    int index;
 
     PageSlot(EpubReaderView host) { this.host = host; }
 }

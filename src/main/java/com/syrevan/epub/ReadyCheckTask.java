@@ -11,7 +11,7 @@ class ReadyCheckTask extends TimerTask {
      * Timer tick that posts the updater to the handler only once a reader and its book exist.
      */
     public void run() {
-        if (view.reader != null && view.reader.book != null) {
+        if (view.readerView != null && view.readerView.book != null) {
             view.handler.postDelayed(view.updater, 1);
         }
     }

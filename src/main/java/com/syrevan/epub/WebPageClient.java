@@ -49,7 +49,7 @@ final class WebPageClient extends WebViewClient {
      */
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (view.getId() != 102 && url.startsWith("http") && !url.contains("127.0.0.1")) {
-            host.openExternalUrl(url);
+            host.openUrl(url);
             return true;
         } else {
             return super.shouldOverrideUrlLoading(view, url);

@@ -1,0 +1,5 @@
+package com.syrevan.epub;
+
+public interface PageMovedListener {
+    void onPageMoved(PageInformation pageInformation);
+}

@@ -1,0 +1,7 @@
+package com.syrevan.epub;
+
+interface PlaybackListener {
+    void onPositionChanged(int position);
+
+    void onPlaybackEnded();
+}
