@@ -48,7 +48,7 @@ final class WebPageClient extends WebViewClient {
      * the view.
      */
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (view.getId() != 102 && url.startsWith("http") && !url.contains("127.0.0.1")) {
+        if (view.getId() != 102 && url.startsWith("http") && !url.contains("127.0.0.1") && !url.contains("localhost")) {
             host.openUrl(url);
             return true;
         } else {
