@@ -1707,7 +1707,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     public String getChapterURL(int index) {
         String url = null;
         if (index >= 0 && index < book.spine.size()) {
-            url = getSpineItemAt(index).fullPath;
+            url = ((ItemRef) book.spine.get(index)).fullPath;
         }
         return url;
     }
@@ -2409,12 +2409,12 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     public void setRotationLocked(boolean locked) {
-        rotationLocked = locked;
         if (locked) {
             lockRotation();
         } else {
             unlockRotation();
         }
+        rotationLocked = locked;
     }
 
     void setSequenceBasedForMediaOverlay(boolean _sequenceBased) {
