@@ -66,6 +66,11 @@ public class FixedWebView extends WebView {
         scrollOffsetY = 0;
     }
 
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cleanup();
+    }
+
     void cleanup() {
         timer.cancel();
         handler.removeCallbacks(updater);

@@ -37,21 +37,19 @@ public class CachingTest extends ReaderTestBase {
     }
 
     /** Waits for the timer to load the next page, then finishes it in the engine's place. */
-    void cacheNextPage() throws Exception {
+    void cacheNextPage() {
         WebView mediaWebView = reader.findViewById(108);
-        Thread.sleep(400);
-        idle(100);
+        waitForTimers();
         String url = shadowOf(mediaWebView).getLastLoadedUrl();
         loaded.add(url.substring(url.lastIndexOf('/') + 1));
         assertEquals("http://localhost:" + Setting.getPort1() + "/sample/OEBPS/" + loaded.get(loaded.size() - 1), url);
         shadowOf(mediaWebView).getWebViewClient().onPageFinished(mediaWebView, url);
         idle(300);
-        Thread.sleep(400);
-        idle(100);
+        waitForTimers();
     }
 
     @Test
-    public void cachesEachUncachedPageInTurn() throws Exception {
+    public void cachesEachUncachedPageInTurn() {
         startCaching(Set.of(1, 3));
         for (int i = 0; i < 3; i++) cacheNextPage();
         assertEquals(List.of("page1.xhtml", "page3.xhtml", "page5.xhtml"), loaded);
@@ -59,7 +57,7 @@ public class CachingTest extends ReaderTestBase {
     }
 
     @Test
-    public void skipsCachedPagesAlsoWhenOneIsLeft() throws Exception {
+    public void skipsCachedPagesAlsoWhenOneIsLeft() {
         startCaching(Set.of(0, 1, 2, 3));
         cacheNextPage();
         assertEquals(List.of("page5.xhtml"), loaded);
@@ -67,12 +65,11 @@ public class CachingTest extends ReaderTestBase {
     }
 
     @Test
-    public void stopCachingLoadsNoFurtherPage() throws Exception {
+    public void stopCachingLoadsNoFurtherPage() {
         startCaching(Set.of());
         cacheNextPage();
         reader.stopCaching();
-        Thread.sleep(400);
-        idle(1000);
+        waitForTimers();
         assertEquals("page1.xhtml", loaded.get(0));
         assertEquals(List.of("started 5", "cached 0 600x800 20%", "finished"), heard);
         assertEquals(1, reader.cacheCount);

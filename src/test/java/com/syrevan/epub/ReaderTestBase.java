@@ -60,11 +60,16 @@ public abstract class ReaderTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Lets a turn end: its delayed steps, then the real-time bring timer's tick. */
+    /** Lets a turn end: its delayed steps, then the bring timer's tick. */
     static void settle() {
         idle(1500);
+        waitForTimers();
+    }
+
+    /** The view's java.util.Timer tasks tick in real time and post to the main looper. */
+    static void waitForTimers() {
         try {
-            Thread.sleep(400);
+            Thread.sleep(600);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
