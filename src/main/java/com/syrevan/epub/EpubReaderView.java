@@ -1961,7 +1961,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     public boolean isLastPage() {
-        // single pages run -1, 1, 3, ...: the last is one below the spreads' last left page
+        // single pages run -1, 1, 3, ..., so the last one is getPageCount() - 3
         return currentPageIndex >= getPageCount() - (isSinglePaged() ? 3 : 2);
     }
 
