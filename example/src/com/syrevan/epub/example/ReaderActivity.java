@@ -10,6 +10,7 @@ import com.syrevan.epub.PageMovedListener;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -25,7 +26,7 @@ public class ReaderActivity extends Activity {
         reader.baseDirectory = getIntent().getStringExtra("baseDirectory");
         reader.bookName = getIntent().getStringExtra("bookName");
         reader.setContentProvider(new ContentProvider() {
-            public InputStream getInputStream(String path) throws java.io.IOException {
+            public InputStream getInputStream(String path) throws IOException {
                 return new File(path).isFile() ? new FileInputStream(path) : null;
             }
         });

@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -85,7 +85,7 @@ class LocalServer implements Runnable {
                 respond(out, "405 Method Not Allowed", "text/plain", new byte[0]);
                 return;
             }
-            String url = URLDecoder.decode(parts[1].split("[?#]")[0], "UTF-8");
+            String url = URI.create(parts[1]).getPath();
             byte[] body = content(url);
             if (body == null) {
                 respond(out, "404 Not Found", "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
