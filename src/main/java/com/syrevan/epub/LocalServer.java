@@ -86,25 +86,25 @@ class LocalServer implements Runnable {
                 return;
             }
             String url = URI.create(parts[1]).getPath();
-            byte[] body = content(url);
+            // the view marks the URLs it loads into its frames with this suffix
+            String path = url.endsWith("-normal") ? url.substring(0, url.length() - "-normal".length()) : url;
+            byte[] body = content(url, path);
             if (body == null) {
                 respond(out, "404 Not Found", "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
             } else {
-                respond(out, "200 OK", contentType(url), body);
+                respond(out, "200 OK", contentType(path), body);
             }
         } catch (Exception e) {
             report(e);
         }
     }
 
-    private byte[] content(String url) throws IOException {
+    private byte[] content(String url, String path) throws IOException {
         if (connectionListener != null) {
             String builtIn = connectionListener.getBuiltInContent(url);
             connectionListener.connectionRequested(url);
             if (builtIn != null) return builtIn.getBytes(StandardCharsets.UTF_8);
         }
-        // the view marks the URLs it loads into its frames with this suffix
-        String path = url.endsWith("-normal") ? url.substring(0, url.length() - "-normal".length()) : url;
         try (InputStream in = provider.getInputStream(baseDirectory + path)) {
             return in == null ? null : IoUtils.readFully(in);
         } catch (FileNotFoundException e) {
@@ -120,8 +120,8 @@ class LocalServer implements Runnable {
         out.flush();
     }
 
-    private static String contentType(String url) {
-        String name = url.toLowerCase().replace("-normal", "");
+    private static String contentType(String path) {
+        String name = path.toLowerCase();
         String extension = name.substring(name.lastIndexOf('.') + 1);
         switch (extension) {
             case "html": case "htm": return "text/html; charset=utf-8";
