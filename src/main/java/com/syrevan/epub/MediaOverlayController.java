@@ -81,6 +81,7 @@ class MediaOverlayController implements PlaybackListener {
     public void start() {
         if (this.hasListener()) {
             this.active = true;
+            this.parallels.clear();
             this.listener.makeParallels(this.parallels);
             this.currentIndex = this.findParallelIndex(this.listener.getPageIndexForMediaOverlay());
             this.seekTo(this.currentIndex);

@@ -60,6 +60,19 @@ public class MediaOverlayTest extends ReaderTestBase {
     }
 
     @Test
+    public void readingThePageAgainReadsEachParallelOnce() {
+        openAt(2);
+        reader.playFirstParallel();
+        idle(2650);
+        List<String> firstReading = new ArrayList<>(heard);
+        heard.clear();
+        reader.playFirstParallel();
+        assertEquals(3, reader.parallelCount());
+        idle(2650);
+        assertEquals(firstReading, heard);
+    }
+
+    @Test
     public void movesBetweenParallelsAndPausesAndResumes() {
         openAt(2);
         reader.playParallelByIndex(2);
