@@ -13,8 +13,8 @@ class HighlightList {
     }
 
     /**
-     * Parses records separated by "###"; empty records and those parseHighlight rejects are
-     * skipped.
+     * Parses records separated by "###"; empty records, those parseHighlight rejects and those
+     * missing a field marker are skipped.
      */
     public HighlightList(String str, BookView reader, boolean fromStorage) {
         this.fromStorage = false;
@@ -25,7 +25,12 @@ class HighlightList {
 
         for(int i = 0; i < strs.length; ++i) {
             if (strs[i] != null && strs[i].length() != 0) {
-                HighlightRange h = this.parseHighlight(strs[i], fromStorage);
+                HighlightRange h = null;
+                try {
+                    h = this.parseHighlight(strs[i], fromStorage);
+                } catch (StringIndexOutOfBoundsException e) {
+                    // a field marker is missing
+                }
                 if (h != null) {
                     this.add(h);
                 }
