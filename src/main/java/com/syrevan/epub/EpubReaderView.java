@@ -32,6 +32,7 @@ import android.widget.ZoomButtonsController;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.client.methods.HttpGet;
@@ -49,6 +51,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class EpubReaderView extends RelativeLayout implements MediaOverlayListener, LayoutCallback {
 
@@ -747,8 +750,8 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     final void restartLoading() {
-        pageBitmaps.clear();
         recycleBitmaps();
+        pageBitmaps.clear();
         restoringPage = true;
         waitingForLoad = true;
         webView.resetState();
@@ -879,8 +882,10 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     private void parseViewportMeta() {
         try {
             String fullPath = getSpineItemAt(0).fullPath;
-            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(fullPath)
-                    .getElementsByTagName("meta");
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // a DOCTYPE's DTD and external entities are never fetched
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            NodeList nodes = builder.parse(fullPath).getElementsByTagName("meta");
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node node = nodes.item(i);
                 String name;
@@ -899,6 +904,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
                     String[] tokens = content.split(",");
                     for (int j = 0; j < tokens.length; j++) {
                         String[] subs = tokens[j].split("=");
+                        if (subs.length < 2) continue;
                         subs[0] = subs[0].trim();
                         subs[1] = subs[1].trim();
                         if (subs[0].equalsIgnoreCase("width")) {
@@ -910,7 +916,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
                 }
             }
         } catch (Exception e) {}
-        book.fixedRatio = book.fixedWidth / book.fixedHeight;
+        book.fixedRatio = (float) book.fixedWidth / book.fixedHeight;
     }
 
     private Bitmap getLeftHalf(Bitmap bitmap) {
@@ -1052,8 +1058,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
 
     public static int getMaxCPUSpeed() {
         int maxSpeed = -1;
-        try {
-            RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r");
+        try (RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r")) {
             String line = null;
             int cpuSpeed;
             while ((line = reader.readLine()) != null) {
@@ -1390,8 +1395,8 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
 
     final void reloadPage(int index) {
         if (!isPalaoo()) {
-            pageBitmaps.clear();
             recycleBitmaps();
+            pageBitmaps.clear();
             restoringPage = true;
             webView.clearCache(true);
             webView.destroyDrawingCache();
@@ -1668,19 +1673,24 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     public void executeJavascript(String script) {
-        String javascript = "execute('" + script + "',true); ";
-        if (!isSinglePaged()) javascript += "execute('" + script + "',false); ";
+        String javascript = "execute('" + escapeForScript(script) + "',true); ";
+        if (!isSinglePaged()) javascript += "execute('" + escapeForScript(script) + "',false); ";
         evaluateScript(javascript);
     }
 
     public void executeJavascript(String script, boolean isLeft) {
         String javascript = null;
         if (isLeft) {
-            javascript = "execute('" + script + "',true); ";
+            javascript = "execute('" + escapeForScript(script) + "',true); ";
         } else if (!isSinglePaged()) {
-            javascript = "execute('" + script + "',false); ";
+            javascript = "execute('" + escapeForScript(script) + "',false); ";
         }
-        evaluateScript(javascript);
+        if (javascript != null) evaluateScript(javascript);
+    }
+
+    // Text inside a single-quoted script string.
+    static String escapeForScript(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     boolean hasParallelContent() {
@@ -2044,8 +2054,8 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
             slot.scaledBitmap = null;
         }
 
-        evaluateScript("loadContentToLeftFrame(" + divIndex + ",'" + leftUrl + "');");
-        String js1 = "loadContentToRightFrame(" + divIndex + ",'" + rightUrl + "');";
+        evaluateScript("loadContentToLeftFrame(" + divIndex + ",'" + escapeForScript(leftUrl) + "');");
+        String js1 = "loadContentToRightFrame(" + divIndex + ",'" + escapeForScript(rightUrl) + "');";
         if (!isSinglePaged()) evaluateScript(js1);
     }
 
@@ -2212,6 +2222,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         if (helper != null) {
             helper.release();
         }
+        if (cacheTimer != null) cacheTimer.cancel();
         removeAllViews();
     }
 
@@ -2329,13 +2340,13 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     public void setCurlQuality(double quality) {
+        this.curlQuality = quality;
         if (this.curlQuality <= 0.0) {
             this.curlQuality = 0.5;
         }
         if (this.curlQuality > 1.0) {
             this.curlQuality = 1.0;
         }
-        this.curlQuality = quality;
     }
 
     public void setCustomScript(String _customScript) {

@@ -40,8 +40,10 @@ public class BookInfoTest extends ReaderTestBase {
         reader.executeJavascript("left()", true);
         reader.startPage(2);
         reader.stopPage(2);
+        reader.executeJavascript("say('it\\'s');\nend()", false);
         assertEquals(List.of("execute('go()',true); execute('go()',false); ", "execute('left()',true); ",
-                "start(2,true); start(2,false); ", "stop(2,true); stop(2,false); "), scripts());
+                "start(2,true); start(2,false); ", "stop(2,true); stop(2,false); ",
+                "execute('say(\\'it\\\\\\'s\\');\\nend()',false); "), scripts());
     }
 
     @Test

@@ -7,7 +7,10 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -42,6 +45,21 @@ public class OpenBookTest extends ReaderTestBase {
         assertTrue(reader.initialized);
         assertEquals(1, reader.curlView.getCurrentIndex());
         assertEquals(List.of(0), moves);
+    }
+
+    @Test
+    public void readsThePageSizeWithoutFetchingTheDtdThatThePageNames() throws IOException {
+        Path sample = Path.of("example/book/sample");
+        Path copy = Files.createTempDirectory("books").resolve("sample");
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path file : (Iterable<Path>) files::iterator) Files.copy(file, copy.resolve(sample.relativize(file).toString()));
+        }
+        Path page1 = copy.resolve("OEBPS/page1.xhtml");
+        Files.writeString(page1, Files.readString(page1).replace("<!DOCTYPE html>", "<!DOCTYPE html SYSTEM \"xhtml11.dtd\">"));
+        create(copy.getParent().toString(), "sample");
+        open();
+        assertEquals(600, reader.book.fixedWidth);
+        assertEquals(800, reader.book.fixedHeight);
     }
 
     @Test

@@ -37,9 +37,13 @@ public abstract class ReaderTestBase {
 
     /** The Activity is created and laid out once; the view starts on its second layout pass. */
     EpubReaderView create(String bookName) {
+        return create(new File("example/book").getAbsolutePath(), bookName);
+    }
+
+    EpubReaderView create(String baseDirectory, String bookName) {
         FrameLog.scripts.clear();
         Intent intent = new Intent()
-                .putExtra("baseDirectory", new File("example/book").getAbsolutePath())
+                .putExtra("baseDirectory", baseDirectory)
                 .putExtra("bookName", bookName);
         controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         reader = controller.get().reader;
