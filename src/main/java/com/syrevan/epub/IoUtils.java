@@ -1,5 +1,6 @@
 package com.syrevan.epub;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,11 +21,11 @@ public class IoUtils {
      */
     public static int copy(InputStream input, OutputStream output) throws IOException {
         long count = copyLong(input, output);
-        return count > 2147483647L ? -1 : (int)count;
+        return count > Integer.MAX_VALUE ? -1 : (int)count;
     }
 
     public static byte[] readFully(InputStream in) throws IOException {
-        PngByteBuffer out = new PngByteBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         copy(in, out);
         return out.toByteArray();
     }
@@ -48,8 +49,8 @@ public class IoUtils {
         // The separator is taken from what PrintWriter.println writes, so it matches the
         // platform's.
         StringWriter writer = new StringWriter(4);
-        PrintWriter stringWriter = new PrintWriter(writer);
-        stringWriter.println();
+        PrintWriter printWriter = new PrintWriter(writer);
+        printWriter.println();
         LINE_SEPARATOR = writer.toString();
     }
 }
