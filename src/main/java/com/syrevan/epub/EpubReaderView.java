@@ -452,13 +452,13 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         if (pageBitmaps != null && pageBitmaps.size() != 0) {
             for (int i = 0; i < getMaxDivs(); i++) {
                 PageSlot slot = (PageSlot) pageBitmaps.get(i);
-                if (slot.bitmap != null) {
-                    if (!slot.bitmap.isRecycled()) slot.bitmap.recycle();
-                    slot.bitmap = null;
+                if (slot.leftBitmap != null) {
+                    if (!slot.leftBitmap.isRecycled()) slot.leftBitmap.recycle();
+                    slot.leftBitmap = null;
                 }
-                if (slot.scaledBitmap != null) {
-                    if (!slot.scaledBitmap.isRecycled()) slot.scaledBitmap.recycle();
-                    slot.scaledBitmap = null;
+                if (slot.rightBitmap != null) {
+                    if (!slot.rightBitmap.isRecycled()) slot.rightBitmap.recycle();
+                    slot.rightBitmap = null;
                 }
             }
         }
@@ -576,15 +576,15 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         if (pageBitmaps != null && pageBitmaps.size() != 0) {
             for (int i = 0; i < getMaxDivs(); i++) {
                 PageSlot slot = (PageSlot) pageBitmaps.get(i);
-                if (slot.width >= -1 && slot.width >= leftPageIndex - 2 && slot.width <= leftPageIndex + 2) {
+                if (slot.leftIndex >= -1 && slot.leftIndex >= leftPageIndex - 2 && slot.leftIndex <= leftPageIndex + 2) {
                     Bitmap bmp = cropPageBitmap(contentBitmap, i);
                     if (isDoublePaged()) {
                         Bitmap leftBitmap = getLeftHalf(bmp);
                         Bitmap rightBitmap = getRightHalf(bmp);
-                        slot.bitmap = leftBitmap;
-                        slot.scaledBitmap = rightBitmap;
+                        slot.leftBitmap = leftBitmap;
+                        slot.rightBitmap = rightBitmap;
                     } else {
-                        slot.bitmap = bmp;
+                        slot.leftBitmap = bmp;
                     }
                 }
             }
@@ -1315,12 +1315,12 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
                 PageSlot slot = (PageSlot) pageBitmaps.get(divIndex);
                 if (isDoublePaged()) {
                     if (index % 2 != 0) {
-                        bitmap = slot.bitmap;
+                        bitmap = slot.leftBitmap;
                     } else {
-                        bitmap = slot.scaledBitmap;
+                        bitmap = slot.rightBitmap;
                     }
                 } else {
-                    bitmap = slot.bitmap;
+                    bitmap = slot.leftBitmap;
                 }
             }
         }
@@ -1746,7 +1746,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         getRightIndex(index);
         for (int i = 0; i < pageBitmaps.size(); i++) {
             PageSlot slot = (PageSlot) pageBitmaps.get(i);
-            if (slot.width == indexLeft) {
+            if (slot.leftIndex == indexLeft) {
                 return i;
             }
         }
@@ -1760,7 +1760,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         getRightIndex(index);
         for (int i = 0; i < pageBitmaps.size(); i++) {
             PageSlot slot = (PageSlot) pageBitmaps.get(i);
-            if (slot.width == -100) {
+            if (slot.leftIndex == -100) {
                 return i;
             }
         }
@@ -1768,7 +1768,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         int maxDistance = -1000000000;
         for (int i = 0; i < pageBitmaps.size(); i++) {
             PageSlot slot = (PageSlot) pageBitmaps.get(i);
-            int indexDistance = Math.abs(slot.width - indexLeft);
+            int indexDistance = Math.abs(slot.leftIndex - indexLeft);
             if (maxDistance < indexDistance) {
                 maxDistance = indexDistance;
                 farthestDivIndex = i;
@@ -2044,15 +2044,15 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         }
 
         PageSlot slot = (PageSlot) pageBitmaps.get(divIndex);
-        slot.width = leftIndex;
-        slot.height = rightIndex;
-        if (slot.bitmap != null) {
-            if (!slot.bitmap.isRecycled()) slot.bitmap.recycle();
-            slot.bitmap = null;
+        slot.leftIndex = leftIndex;
+        slot.rightIndex = rightIndex;
+        if (slot.leftBitmap != null) {
+            if (!slot.leftBitmap.isRecycled()) slot.leftBitmap.recycle();
+            slot.leftBitmap = null;
         }
-        if (slot.scaledBitmap != null) {
-            if (!slot.scaledBitmap.isRecycled()) slot.scaledBitmap.recycle();
-            slot.scaledBitmap = null;
+        if (slot.rightBitmap != null) {
+            if (!slot.rightBitmap.isRecycled()) slot.rightBitmap.recycle();
+            slot.rightBitmap = null;
         }
 
         evaluateScript("loadContentToLeftFrame(" + divIndex + ",'" + escapeForScript(leftUrl) + "');");
@@ -2464,8 +2464,8 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
             for (int i = 0; i < getMaxDivs(); i++) {
                 PageSlot slot = new PageSlot(this);
                 slot.index = i;
-                slot.width = -100;
-                slot.height = -100;
+                slot.leftIndex = -100;
+                slot.rightIndex = -100;
                 pageBitmaps.add(slot);
             }
         }

@@ -3,14 +3,15 @@ package com.syrevan.epub;
 import android.graphics.Bitmap;
 
 /**
- * Holds one rendered page: its bitmap, a scaled bitmap, its size and the page index it shows.
+ * One div of the host page: the captured bitmaps of its left and right page, the indices of the
+ * pages loaded into it (-100 while empty) and its own index.
  */
 class PageSlot {
     final EpubReaderView host;
-    Bitmap bitmap;
-    Bitmap scaledBitmap;
-    int width;
-    int height;
+    Bitmap leftBitmap;
+    Bitmap rightBitmap;
+    int leftIndex;
+    int rightIndex;
     int index;
 
     PageSlot(EpubReaderView host) { this.host = host; }
