@@ -37,7 +37,7 @@ final class WebPageClient extends WebViewClient {
             view.invalidate();
 
             Handler handler = new Handler();
-            Runnable runnable = new CaptureRunnable2(this, view);
+            Runnable runnable = new DelayedCaptureRunnable(this, view);
             // Capture runs delayTimeForCapture ms after the invalidate, not at once.
             handler.postDelayed(runnable, host.delayTimeForCapture);
         }

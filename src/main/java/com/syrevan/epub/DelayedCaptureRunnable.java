@@ -5,11 +5,11 @@ import android.webkit.WebView;
 /**
  * Deferred step that hands the loaded WebView to the host for capture.
  */
-class CaptureRunnable2 implements Runnable {
+class DelayedCaptureRunnable implements Runnable {
     final WebPageClient client;
     private final WebView view;
 
-    CaptureRunnable2(WebPageClient client, WebView view) {
+    DelayedCaptureRunnable(WebPageClient client, WebView view) {
         this.client = client;
         this.view = view;
     }
