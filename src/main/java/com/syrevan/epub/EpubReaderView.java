@@ -3,9 +3,11 @@ package com.syrevan.epub;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Picture;
 import android.graphics.Rect;
@@ -21,6 +23,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebSettings;
@@ -130,8 +134,8 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     public int orientation = 0;
     public int spread = 0;
     public boolean useSoftwareLayer = false;
-    public int windowColor = -12303292;
-    public int backColor = -1;
+    public int windowColor = Color.DKGRAY;
+    public int backColor = Color.WHITE;
     int defaultPageMode = 8;
     MediaOverlay leftMediaOverlay = null;
     MediaOverlay rightMediaOverlay = null;
@@ -592,7 +596,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     final void captureContent() {
-        if (getOSVersion() < 19) {
+        if (getOSVersion() < Build.VERSION_CODES.KITKAT) {
             captureWithOld();
         } else {
             captureWithNew();
@@ -711,7 +715,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
                 topMargin = ((int) (docWidth / deviceRatio) - bh) / 2;
                 initialScale = (float) screenHeight / (topMargin * 2 + bh);
             }
-            if (getOSVersion() < 19) {
+            if (getOSVersion() < Build.VERSION_CODES.KITKAT) {
                 minimumScale = 0.1F;
             }
         }
@@ -727,7 +731,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
             }
             if (isSinglePaged()) {
                 minimumScale = initialScale;
-            } else if (getOSVersion() < 19) {
+            } else if (getOSVersion() < Build.VERSION_CODES.KITKAT) {
                 minimumScale = 0.1F;
             }
         }
@@ -739,10 +743,10 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
             curlView.setMargins(curlLeftMargin, curlTopMargin, curlRightMargin, curlBottomMargin);
             curlMarginsSet = true;
         }
-        if (!isPortrait() && getOSVersion() < 19) {
+        if (!isPortrait() && getOSVersion() < Build.VERSION_CODES.KITKAT) {
             initialScale = minimumScale;
         }
-        if (getOSVersion() >= 19) {
+        if (getOSVersion() >= Build.VERSION_CODES.KITKAT) {
             minimumScale = initialScale;
         }
         totalContentWidth = docWidth + leftMargin * 2;
@@ -799,19 +803,19 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     private void dispatchCurlDown(int x, int y) {
-        MotionEvent event = makeMotionEvent(x, y, 0);
+        MotionEvent event = makeMotionEvent(x, y, MotionEvent.ACTION_DOWN);
         curlView.processTouchEvent(event);
     }
 
     private void disableZoomControls(WebView webView) {
-        if (getOSVersion() >= 11) {
+        if (getOSVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setDisplayZoomControls(false);
         } else {
             try {
                 Field field = WebView.class.getDeclaredField("mZoomButtonsController");
                 field.setAccessible(true);
                 ZoomButtonsController zoomButtonsController = new ZoomButtonsController(webView);
-                zoomButtonsController.getZoomControls().setVisibility(8);
+                zoomButtonsController.getZoomControls().setVisibility(View.GONE);
                 try {
                     field.set(webView, zoomButtonsController);
                 } catch (IllegalArgumentException e) {
@@ -937,7 +941,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     final void dispatchCurlUp(int x, int y) {
-        MotionEvent event = makeMotionEvent(x, y, 1);
+        MotionEvent event = makeMotionEvent(x, y, MotionEvent.ACTION_UP);
         curlView.processTouchEvent(event);
     }
 
@@ -981,7 +985,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     private Bitmap captureForVersion(WebView view) {
-        return getOSVersion() < 19 ? captureByPicture(view) : captureByDraw(view);
+        return getOSVersion() < Build.VERSION_CODES.KITKAT ? captureByPicture(view) : captureByDraw(view);
     }
 
     private PageInformation buildPageInformation(int pageIndex) {
@@ -1010,7 +1014,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
 
     void openUrl(String url) {
         Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         getContext().startActivity(intent);
     }
 
@@ -1050,7 +1054,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     private void evaluateScript(String script) {
-        if (getOSVersion() < 19) {
+        if (getOSVersion() < Build.VERSION_CODES.KITKAT) {
             loadUrlInWebView("javascript:" + script);
         } else {
             webView.evaluateJavascript(script, new JsResultCallback(this));
@@ -1298,7 +1302,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         webView.getSettings().setBuiltInZoomControls(true);
         webView.setOnLongClickListener(new LongClickBlocker(this));
         webView.setLongClickable(false);
-        if (getOSVersion() > 16) webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+        if (getOSVersion() > Build.VERSION_CODES.JELLY_BEAN) webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         disableZoomControls(webView);
 
         webView.readerView = this;
@@ -1431,7 +1435,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitNetwork().build();
         StrictMode.setThreadPolicy(policy);
         resetViews();
-        setBackgroundColor(5592405);
+        setBackgroundColor(0x555555);
         createScaleWebView();
         createMediaWebView();
         createCurlView();
@@ -1820,7 +1824,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         int curRealHeight = 0;
         DisplayMetrics dm = new DisplayMetrics();
         Display display = context.getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Method mGetRawH = Display.class.getMethod("getRawHeight");
                 Method mGetRawW = Display.class.getMethod("getRawWidth");
@@ -1853,7 +1857,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         int curRealWidth = 0;
         DisplayMetrics dm = new DisplayMetrics();
         Display display = context.getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Method mGetRawH = Display.class.getMethod("getRawHeight");
                 Method mGetRawW = Display.class.getMethod("getRawWidth");
@@ -1882,7 +1886,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     public int getRealHeight() {
-        return immersive && getOSVersion() >= 19 ? getRawHeight() : getHeight();
+        return immersive && getOSVersion() >= Build.VERSION_CODES.KITKAT ? getRawHeight() : getHeight();
     }
 
     public int getRealPageIndex() {
@@ -1990,7 +1994,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     public boolean isLowSpeed() {
         int maxCPUSpeed = getMaxCPUSpeed();
         int cores = countCpuCores();
-        boolean lowSpeed = getOSVersion() < 16;
+        boolean lowSpeed = getOSVersion() < Build.VERSION_CODES.JELLY_BEAN;
         if (cores < 4) {
             lowSpeed = true;
         } else if (maxCPUSpeed < 1200) {
@@ -2065,28 +2069,26 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         savedOrientation = activity.getRequestedOrientation();
         switch (getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
-                if (Build.VERSION.SDK_INT < 8) {
-                    activity.setRequestedOrientation(1);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-                    if (rotation != 1 && rotation != 2) {
-                        activity.setRequestedOrientation(1);
+                    if (rotation != Surface.ROTATION_90 && rotation != Surface.ROTATION_180) {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     } else {
-                        // reverse portrait
-                        activity.setRequestedOrientation(9);
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     }
                 }
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                if (Build.VERSION.SDK_INT < 8) {
-                    activity.setRequestedOrientation(0);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-                    if (rotation != 0 && rotation != 1) {
-                        // reverse landscape
-                        activity.setRequestedOrientation(8);
+                    if (rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_90) {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     } else {
-                        activity.setRequestedOrientation(0);
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
                 }
                 break;
@@ -2496,7 +2498,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
             } else {
                 currentPageIndex = startPageIndex;
             }
-            if (getOSVersion() >= 19) {
+            if (getOSVersion() >= Build.VERSION_CODES.KITKAT) {
                 curlMarginsSet = false;
                 marginsReady = false;
                 webView.getSettings().setUseWideViewPort(false);
@@ -2517,7 +2519,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     public void startRotation() {
-        if (getOSVersion() >= 19) {
+        if (getOSVersion() >= Build.VERSION_CODES.KITKAT) {
             curlMarginsSet = false;
             marginsReady = false;
             webView.getSettings().setUseWideViewPort(false);
@@ -2569,7 +2571,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         if (rotationLocked) {
             activity.setRequestedOrientation(savedOrientation);
         } else {
-            activity.setRequestedOrientation(-1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
     }
 

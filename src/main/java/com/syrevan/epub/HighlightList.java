@@ -1,5 +1,7 @@
 package com.syrevan.epub;
 
+import android.os.Build;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -126,7 +128,7 @@ class HighlightList {
             r.right %= this.reader.toViewValueX(indexX);
 
             // On API 19 and later, records from storage are shifted left by offsetXInStart.
-            if(this.reader.getOSVersion() >= 19) {
+            if(this.reader.getOSVersion() >= Build.VERSION_CODES.KITKAT) {
                 if(calledByDatabase) {
                     int offset2 = this.reader.offsetXInStart;
                     r.left -= offset2;

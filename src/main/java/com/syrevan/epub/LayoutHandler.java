@@ -1,5 +1,6 @@
 package com.syrevan.epub;
 
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -13,7 +14,7 @@ class LayoutHandler extends Handler {
      * delayed variant otherwise.
      */
     public void handleMessage(Message message) {
-        if(this.host.getOSVersion() >= 19) {
+        if(this.host.getOSVersion() >= Build.VERSION_CODES.KITKAT) {
             this.host.bringContentFront();
         } else {
             this.host.bringContentFrontDelayed();

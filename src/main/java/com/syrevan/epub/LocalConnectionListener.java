@@ -39,8 +39,8 @@ class LocalConnectionListener implements ConnectionListener {
         if (!(url.contains("xhtml") || url.contains("html") || url.contains("htm"))) return;
         if (!host.isCurrentPage(url)) {
             host.pendingPageIndex = host.findSpineIndex(url);
-            // -10 marks a document that is not part of the spine
-            if (host.pendingPageIndex != -10) {
+            // a document that is not part of the spine opens nothing
+            if (host.pendingPageIndex != host.noPageIndex) {
                 // The page change runs 1 ms later on the delay handler, not inside the request
                 // callback.
                 host.delayHandler.postDelayed(host.pageRunnable, 1);

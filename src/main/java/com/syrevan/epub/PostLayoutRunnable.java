@@ -1,5 +1,7 @@
 package com.syrevan.epub;
 
+import android.os.Build;
+
 class PostLayoutRunnable implements Runnable {
     final BookView host;
 
@@ -8,7 +10,7 @@ class PostLayoutRunnable implements Runnable {
     public void run() {
         // On API 19 and later the wide view port is turned off before the web views are refreshed
         // and resized.
-        if(this.host.getOSVersion() >= 19) {
+        if(this.host.getOSVersion() >= Build.VERSION_CODES.KITKAT) {
             this.host.setWideViewPort(false);
         }
 
