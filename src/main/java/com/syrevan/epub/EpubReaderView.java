@@ -152,7 +152,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     boolean useCaptureForCachedImage = true;
     boolean restoringPage = false;
     boolean directRead = false;
-    public double swipeSpeedForPageTransition = 0.10000000149011612;
+    public double swipeSpeedForPageTransition = 0.1F;
     public String customScript = null;
     public String customStyle = null;
     String centerImagePath = null;
@@ -424,7 +424,6 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
             contentServer.stopServer();
             contentServer = null;
         }
-        contentServer = null;
     }
 
     private void stopCacheServer() {
@@ -432,7 +431,6 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
             cacheServer.stopServer();
             cacheServer = null;
         }
-        cacheServer = null;
     }
 
     private void shutdown() {
@@ -441,11 +439,6 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         webView.cleanup();
         webView.loadUrl("about:blank");
         stopBringTask();
-    }
-
-    private double getLimitedScale() {
-        double dpr = scaleWebView.getScale();
-        return !(dpr >= 2.0) ? dpr : 2.0;
     }
 
     final void recycleBitmaps() {
@@ -500,7 +493,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         uncachedPages = new ArrayList<>();
         for (int i = 0; i < book.spine.size(); i++) {
             if (!isCached(i)) {
-                uncachedPages.add(new Integer(i));
+                uncachedPages.add(Integer.valueOf(i));
             }
         }
     }
@@ -551,9 +544,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         if (contentBitmap == null || contentBitmap.isRecycled()) {
             try {
                 captureScale = computeCaptureScale();
-                webView.getScale();
                 int width = webView.getContentWidthPx();
-                webView.getContentHeight();
                 Bitmap bitmap = Bitmap.createBitmap((int) (totalContentWidth * captureScale), (int) (totalContentHeight * getMaxDivs() * captureScale), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 float changeRate = (float) (totalContentWidth * captureScale / (float) width);
@@ -611,7 +602,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
 
     private void loadBlankHtml() {
         htmlContent = buildPageHtml();
-        String blankUrl = String.format("http://localhost:%d/blank.html", Integer.valueOf(Setting.getPort0()));
+        String blankUrl = String.format("http://localhost:%d/blank.html", Setting.getPort0());
         webView.loadUrl(blankUrl);
     }
 
@@ -661,8 +652,8 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
                 .replace("right.xhtml", rightPageUrl)
                 .replace("CENTERPNG", centerImage)
                 .replace("STACKPNG", stackImage)
-                .replace("WINDOWCOLOR", String.format("#%06X", Integer.valueOf(0xffffff & windowColor)))
-                .replace("BACKCOLOR", String.format("#%06X", Integer.valueOf(0xffffff & backColor)));
+                .replace("WINDOWCOLOR", String.format("#%06X", 0xffffff & windowColor))
+                .replace("BACKCOLOR", String.format("#%06X", 0xffffff & backColor));
 
         for (int i = 0; i < getMaxDivs(); i++) {
             if (pageTransition == PageTransition.Curl) {
@@ -675,24 +666,13 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     private void calculateLayout() {
-        if (getModelName().contains("Nexus 5")) {}
-        webView.getWidth();
-        webView.getHeight();
         int realWidth = getRealWidth();
         int realHeight = getRealHeight();
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float density = metrics.density;
-        int densityDpi = metrics.densityDpi;
-        float dpiX = metrics.xdpi;
-        float dpiY = metrics.ydpi;
-        getLimitedScale();
-        double densityScale = densityDpi / 240.0;
         double dpr = scaleWebView.getScale();
         int screenWidth = (int) ((float) realWidth / dpr);
         int screenHeight = (int) ((float) realHeight / dpr);
         int bw = book.fixedWidth;
         int bh = book.fixedHeight;
-        double bp = bw * 2.0F;
         double deviceRatio = (float) screenWidth / screenHeight;
         double bpdp = (float) (bw * 2) / bh;
         double lprop = (float) bw / bh;
@@ -860,26 +840,17 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
             book = new Book(directRead);
             book.fileName = bookName;
             book.baseDirectory = baseDirectory;
-            try {
-                book.parseXML(Setting.getPort0());
-            } catch (Exception e) {
-                throw e;
-            }
+            book.parseXML(Setting.getPort0());
             for (int i = 0; i < book.manifest.size(); i++) {
                 if (((Item) book.manifest.get(i)).identifier.toLowerCase().contains("palaoo_options")) {
                     isPalaoo = true;
-                }
-            }
-            if (isPalaoo()) {
-                for (int i = 0; i < book.spine.size(); i++) {
-                    ItemRef ref = (ItemRef) book.spine.get(i);
                 }
             }
             parseViewportMeta();
             makeCacheDirectory();
             applyCenterImages();
             makeMediaOverlay();
-            new BackgroundTask(this).execute(new Void[]{null, null});
+            new BackgroundTask(this).execute();
         }
     }
 
@@ -1004,7 +975,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     boolean isCurrentPage(String path) {
         int pageIndex = findSpineIndex(path);
         boolean notFound = pageIndex == noPageIndex;
-        return pageIndex == currentPageIndex || pageIndex == currentPageIndex + 1 ? true : notFound;
+        return pageIndex == currentPageIndex || pageIndex == currentPageIndex + 1 || notFound;
     }
 
     private void scheduleDelayedPage(int page) {
@@ -1038,7 +1009,6 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     private int getMaxDivs() {
-        if (isSinglePaged()) {}
         return 7;
     }
 
@@ -1097,7 +1067,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     private String sanitizePath(String path) {
         String bareName = null;
         if (path != null && !path.isEmpty()) {
-            bareName = new String(path);
+            bareName = path;
             if (bareName.contains("..")) bareName = bareName.replace("..", "");
         }
         return bareName;
@@ -1147,7 +1117,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     private String buildDiagnosticInfo() {
         String deviceName = "device=" + getDeviceName();
         String modelName = "model=" + getModelName();
-        String osName = String.format("os=%d", Integer.valueOf(getOSVersion()));
+        String osName = String.format("os=%d", getOSVersion());
         String appName = "application=" + getApplicationName();
         String md5Name = "key=" + md5(licenseKey);
         String version = "skyepub fix=" + ResourceLoader.getVersionString();
@@ -1161,7 +1131,6 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
 
     final void sendStatistics() {
         try {
-            new DefaultHttpClient();
             String info = buildDiagnosticInfo();
             String url = "http://telemetry.example/cgi-bin/action.php?et=01&information=" + HexCodec.getInstance().encode(info);
             HttpGet get = new HttpGet(url);
@@ -1170,7 +1139,6 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
             HttpConnectionParams.setSoTimeout(httpParams, 500);
             new DefaultHttpClient(httpParams).execute(get);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -1179,7 +1147,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         String path = ((ItemRef) book.spine.get(index)).fullPath;
         int port0 = Setting.getPort0();
         int port1 = Setting.getPort1();
-        path = path.replace(String.format("%d", Integer.valueOf(port0)), String.format("%d", Integer.valueOf(port1)));
+        path = path.replace(String.format("%d", port0), String.format("%d", port1));
         mediaWebView.loadUrl(path);
     }
 
@@ -1467,12 +1435,10 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     // Maps the visible part of the web view onto the curl view's coordinate range.
     private void updateCurlGeometry() {
         float aspectRatio = (float) getWidth() / getHeight();
-        float negativeAspect = -aspectRatio;
         float scale = webView.getScale();
         int scrollX = webView.getCurrentScrollX();
         int offsetY = (int) (webView.getCurrentScrollY() - getDeltaY() * webView.getScale());
         int scrollWidth = webView.getScrollRangeX();
-        webView.getScrollRangeY();
         float scaledHeight = scale * totalContentHeight;
         int width = getWidth();
         int height = getHeight();
@@ -1612,7 +1578,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
 
     void changeElementColor(String color, String hash, int index) {
         boolean isLeft = index % 2 == 1;
-        evaluateScript(String.format("changeElementColor('%s','%s',%s);", hash, color, new Boolean(isLeft).toString()));
+        evaluateScript(String.format("changeElementColor('%s','%s',%s);", hash, color, Boolean.toString(isLeft)));
     }
 
     public void changeWindowColor(int color) {
@@ -1747,7 +1713,6 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     public int getDivIndexByPageIndex(int index) {
         setupDivs();
         int indexLeft = getLeftIndex(index);
-        getRightIndex(index);
         for (int i = 0; i < pageBitmaps.size(); i++) {
             PageSlot slot = (PageSlot) pageBitmaps.get(i);
             if (slot.leftIndex == indexLeft) {
@@ -1761,7 +1726,6 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     public int getEmptyDivIndexByPageIndex(int index) {
         setupDivs();
         int indexLeft = getLeftIndex(index);
-        getRightIndex(index);
         for (int i = 0; i < pageBitmaps.size(); i++) {
             PageSlot slot = (PageSlot) pageBitmaps.get(i);
             if (slot.leftIndex == -100) {
@@ -1783,7 +1747,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
 
     public String getHashLocation(String urlString) {
         int loc = urlString.indexOf('#');
-        String hash = new String();
+        String hash = "";
         if (loc != -1) {
             hash = urlString.substring(loc + 1, urlString.length());
         }
@@ -1948,7 +1912,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     public boolean isDoublePaged() {
-        return isPortrait() ? false : isDoublePagedForLandscape();
+        return !isPortrait() && isDoublePagedForLandscape();
     }
 
     public boolean isDoublePagedForLandscape() {
@@ -1985,7 +1949,6 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     public boolean isLongWebView() {
-        double scale = webView.getScale();
         int webViewHeight = (int) ((double) webView.getContentHeight() / webView.getScale());
         int limit = (int) (totalContentHeight) * 2;
         return webViewHeight > limit;
@@ -2000,8 +1963,7 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
         } else if (maxCPUSpeed < 1200) {
             lowSpeed = true;
         }
-        logDebug(String.format("OS Version %d CPU Speed %d CPU Cores %d", Integer.valueOf(getOSVersion()),
-                Integer.valueOf(maxCPUSpeed), Integer.valueOf(cores)));
+        logDebug(String.format("OS Version %d CPU Speed %d CPU Cores %d", getOSVersion(), maxCPUSpeed, cores));
         return lowSpeed;
     }
 
@@ -2108,14 +2070,13 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     }
 
     public void makeMediaOverlay() {
-        mediaOverlayPlayer = null;
         mediaOverlayPlayer = new MediaOverlayController(getContext());
         mediaOverlayPlayer.setListener(this);
         mediaOverlayPlayer.setPaused(sequenceBased);
     }
 
     public MotionEvent makeMotionEvent(int x, int y, int type) {
-        MotionEvent event = MotionEvent.obtain(
+        return MotionEvent.obtain(
                 SystemClock.uptimeMillis(),
                 SystemClock.uptimeMillis(),
                 type,
@@ -2123,7 +2084,6 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
                 y,
                 0
         );
-        return event;
     }
 
     @Override
@@ -2180,26 +2140,14 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
     public void movedToNext() {
         state = State.BUSY;
         int page = curlView.getCurrentIndex();
-        int index = 0;
-        if (!isSinglePaged()) {
-            index = page * 2 - 1;
-        } else {
-            index = page * 2 - 1;
-        }
-        openPage(index);
+        openPage(page * 2 - 1);
     }
 
     @Override
     public void movedToPrev() {
         state = State.BUSY;
         int page = curlView.getCurrentIndex();
-        int index = 0;
-        if (!isSinglePaged()) {
-            index = page * 2 - 5;
-        } else {
-            index = page * 2 - 5;
-        }
-        openPage(index);
+        openPage(page * 2 - 5);
     }
 
     @Override
@@ -2240,7 +2188,6 @@ public class EpubReaderView extends RelativeLayout implements MediaOverlayListen
                     initStarted = true;
                     startInit();
                 }
-            } else if (!layoutReady) {
             }
         }
         layoutCount++;
