@@ -11,8 +11,7 @@ class BackgroundTask extends AsyncTask<Void, Void, Void> {
      * Sends statistics off the UI thread; the result is always null.
      */
     protected Void doInBackground(Void... params) {
-        Void result = null;
         host.sendStatistics();
-        return result;
+        return null;
     }
 }

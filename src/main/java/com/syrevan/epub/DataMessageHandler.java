@@ -1,6 +1,5 @@
 package com.syrevan.epub;
 
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
@@ -12,7 +11,5 @@ class DataMessageHandler extends Handler {
 
     DataMessageHandler(BookView host) { this.host = host; }
 
-    public void handleMessage(Message msg) {
-        Bundle data = msg.getData();
-    }
+    public void handleMessage(Message msg) {}
 }

@@ -26,8 +26,8 @@ class HexCodec {
         char[] encoded = new char[bytes.length * 2];
 
         for (int i = 0; i < bytes.length; ++i) {
-            encoded[i * 2] = HEX_DIGITS[(bytes[i] & 240) >>> 4];
-            encoded[i * 2 + 1] = HEX_DIGITS[bytes[i] & 15];
+            encoded[i * 2] = HEX_DIGITS[(bytes[i] & 0xF0) >>> 4];
+            encoded[i * 2 + 1] = HEX_DIGITS[bytes[i] & 0x0F];
         }
 
         return new String(encoded);
@@ -39,8 +39,7 @@ class HexCodec {
         } else {
             // getBytes uses the platform default charset.
             byte[] bytes = target.getBytes();
-            String hex = this.toHex(bytes);
-            return hex;
+            return this.toHex(bytes);
         }
     }
 

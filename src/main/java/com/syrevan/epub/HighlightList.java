@@ -19,9 +19,7 @@ class HighlightList {
      * missing a field marker are skipped.
      */
     public HighlightList(String str, BookView reader, boolean fromStorage) {
-        this.fromStorage = false;
         this.reader = reader;
-        this.highlights = new ArrayList();
         this.fromStorage = fromStorage;
         String[] strs = str.split("###");
 
@@ -46,14 +44,10 @@ class HighlightList {
      * or empty. substring throws when end is absent or comes before from's end.
      */
     private String extractBetween(String str, String from, String end) {
-        String extracted = null;
         if (str != null && str.length() != 0 && from != null && from.length() != 0 && end != null && end.length() != 0) {
             int index1 = str.indexOf(from);
             int index2 = str.indexOf(end);
-            int s = index1 + from.length();
-            int e = index2;
-            extracted = str.substring(s, e);
-            return extracted;
+            return str.substring(index1 + from.length(), index2);
         } else {
             return null;
         }
@@ -66,10 +60,9 @@ class HighlightList {
     /**
      * Returns null when the list is empty or the index is at or past the end.
      */
-    public HighlightRange getHighlight(int paramInt) {
-        if (this.highlights.size() != 0 && paramInt < this.highlights.size()) {
-            HighlightRange result = (HighlightRange)this.highlights.get(paramInt);
-            return result;
+    public HighlightRange getHighlight(int index) {
+        if (this.highlights.size() != 0 && index < this.highlights.size()) {
+            return (HighlightRange)this.highlights.get(index);
         } else {
             return null;
         }
@@ -130,9 +123,8 @@ class HighlightList {
             // On API 19 and later, records from storage are shifted left by offsetXInStart.
             if(this.reader.getOSVersion() >= Build.VERSION_CODES.KITKAT) {
                 if(calledByDatabase) {
-                    int offset2 = this.reader.offsetXInStart;
-                    r.left -= offset2;
-                    r.right -= offset2;
+                    r.left -= this.reader.offsetXInStart;
+                    r.right -= this.reader.offsetXInStart;
                 }
             }
 
@@ -196,9 +188,9 @@ class HighlightList {
     /**
      * Indexes at or past the end are ignored.
      */
-    public void removeAt(int paramInt) {
-        if (this.highlights.size() != 0 && paramInt < this.highlights.size()) {
-            this.highlights.remove(paramInt);
+    public void removeAt(int index) {
+        if (this.highlights.size() != 0 && index < this.highlights.size()) {
+            this.highlights.remove(index);
         }
     }
 }

@@ -102,11 +102,10 @@ class MediaOverlayController implements PlaybackListener {
 
             try {
                 this.player.play(uri, parallel.audio.begin, parallel.audio.end);
-            } catch (Exception  ex) {
+            } catch (Exception ex) {
             }
 
             this.listener.onParallelStart(parallel);
-            return;
         }
     }
 
@@ -117,9 +116,9 @@ class MediaOverlayController implements PlaybackListener {
     /**
      * Pausing disables the player rather than stopping it.
      */
-    public void setPaused(boolean paramBoolean) {
-        this.paused = paramBoolean;
-        this.player.enabled = !paramBoolean;
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+        this.player.enabled = !paused;
     }
 
     /**
@@ -133,8 +132,7 @@ class MediaOverlayController implements PlaybackListener {
 
         if (this.hasListener()) {
             if (this.currentIndex < this.parallels.size() - 1) {
-                Parallel p = this.currentParallel;
-                this.listener.onParallelCompleted(p);
+                this.listener.onParallelCompleted(this.currentParallel);
                 ++this.currentIndex;
                 this.seekTo(this.currentIndex);
             } else {
@@ -219,9 +217,7 @@ class MediaOverlayController implements PlaybackListener {
 
                 this.currentParallel = parallel;
                 this.currentIndex = parallel.parallelIndex;
-                if (parallel != null) {
-                    this.listener.onParallelStart(parallel);
-                }
+                this.listener.onParallelStart(parallel);
             }
         }
 

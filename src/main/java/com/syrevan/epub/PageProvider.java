@@ -14,7 +14,7 @@ class PageProvider implements PageSource
      */
     public int getPageCount()
     {
-        if(!host.initialized) return 1+1;
+        if(!host.initialized) return 2;
         int halfPart = host.getPageCount();
         int pc = 0;
         if (halfPart % 2 == 0) {
@@ -38,10 +38,6 @@ class PageProvider implements PageSource
         int rightPageIndex;
 
         int bgColor = host.backColor;
-        if(host.pageTransition != PageTransition.Curl)
-        {
-            bgColor = host.backColor;
-        }
 
         // Until initialized, both sides are filled with the background color only.
         if(!host.initialized)

@@ -10,12 +10,11 @@ final class PendingText {
 
     PendingText(EpubReaderView host) {
         this.host = host;
-        text = new String();
+        text = "";
         loaded = false;
     }
 
     public String getCode() {
-        String code = "GJI";
-        return code;
+        return "GJI";
     }
 }

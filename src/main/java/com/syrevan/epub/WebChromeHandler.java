@@ -5,7 +5,6 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 final class WebChromeHandler extends WebChromeClient {
     final EpubReaderView host;
@@ -23,7 +22,5 @@ final class WebChromeHandler extends WebChromeClient {
         return true;
     }
 
-    public void onShowCustomView(View view, CustomViewCallback callback) {
-        boolean isFrameLayout = view instanceof FrameLayout;
-    }
+    public void onShowCustomView(View view, CustomViewCallback callback) {}
 }
